@@ -173,7 +173,7 @@ public class Explorer extends DiscoApp {
     // coordinates throughout are written for.
     if (sketchFile("bin").exists()) {
       // running outside of an export
-      size(1280, 720, FX2D);
+      size(1280, 720);
 
     } else if (windowed) {
       // running inside a packaging, in a window
@@ -192,11 +192,11 @@ public class Explorer extends DiscoApp {
       wide = (int) (aspect * 1280);
       high = (int) (aspect * 720);
 
-      size(wide, high, FX2D);
+      size(wide, high);
 
     } else {
       // running inside a packaging, full screen
-      fullScreen(FX2D);
+      fullScreen();
     }
 
     pixelDensity(displayDensity());

@@ -26,6 +26,10 @@ public class FilterController {
   StarfieldFilterList starfieldFilter;
   
   static final int MAX_ITEMS = 100;
+
+  // filterStatus values: no filter is active, or the document passes every filter
+  static final int SEARCH_MATCH = DocumentAsset.FILTERED_NONE;
+  static final int SEARCH_MATCH_SELECT = DocumentAsset.FILTERED_IN;
   
   // the filters themselves 
   List <FilterList> filterLists = new ArrayList <FilterList> (); 

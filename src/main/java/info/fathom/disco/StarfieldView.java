@@ -523,7 +523,7 @@ public class StarfieldView extends View {
 					hoveredDot.setUnhovered();
 				}
 				if (closestDot != null) {
-					app.hoveredElementCode = app.ELEMENT_DOT;
+					app.hoveredElementCode = app.HOVER_ARTICLE;
 					closestDot.setHovered();
 					hoveredAsset = closestDot.asset;
 					prevHoveredId = closestDot.asset.idNum;
