@@ -1,9 +1,18 @@
 package info.fathom.disco;
 
+import info.fathom.disco.containers.DocumentAsset;
+
+import java.util.List;
+
 import processing.core.PApplet;
 import processing.data.IntDict;
 
 public class CountingView extends View {
+  CountList[] lists;
+  // the search term the lists were counted for; null has them recounted
+  String countedTerm;
+  static final int LIST_TOP = 100;
+
   public CountingView(Explorer app, int x, int y, int w, int h) {
     super(app, x, y, w, h, false);
   }
@@ -16,7 +25,7 @@ public class CountingView extends View {
     
     IntDict dict;
     
-    final int leading = 14;
+    static final int leading = 14;
     final int wide = 200;
     
     CountList(String title, int x, int y, int visibleCount) {
@@ -33,6 +42,7 @@ public class CountingView extends View {
     void draw() {
       app.textAlign(PApplet.LEFT);
       app.textFont(app.captionFont);
+      app.textSize(11);
       int x = listX;
       // Baseline of the title row: one leading below listY, raised by the descent so descenders
       // stay inside the row.
@@ -56,11 +66,54 @@ public class CountingView extends View {
   }
 
   
+  /**
+   * Counts documents per author, journal and tag over the documents in view: the search matches
+   * while there is a search term, otherwise all assets.
+   */
   @Override
-  public void update() { }
+  public void update() {
+    if (app.getSearchTerm().equals(countedTerm)) {
+      return;
+    }
+    countedTerm = app.getSearchTerm();
+    List<DocumentAsset> docs = app.hasSearchTerm() ? app.searchController.matchedBySearch : app.assets;
+    IntDict authors = new IntDict();
+    IntDict journals = new IntDict();
+    IntDict tags = new IntDict();
+    for (DocumentAsset doc : docs) {
+      for (String author : doc.authors) {
+        authors.increment(author);
+      }
+      if (doc.journal != null) {
+        journals.increment(doc.journal);
+      }
+      if (doc.tag != null) {
+        tags.increment(doc.tag);
+      }
+    }
+    lists = new CountList[] {
+      countList("Authors", authors, 0), countList("Journals", journals, 1), countList("Tags", tags, 2)
+    };
+  }
+
+  /**
+   * The lists stand side by side, right of the search box and between it and the overview, each
+   * showing as many rows as fit below its title.
+   */
+  private CountList countList(String title, IntDict dict, int column) {
+    dict.sortValuesReverse();
+    int rows = PApplet.min(dict.size(), (app.CONTEXT_INFO_POS_Y - LIST_TOP) / CountList.leading - 2);
+    CountList list = new CountList(title, viewX + viewW * (column + 1) / 4, LIST_TOP, rows);
+    list.setDict(dict);
+    return list;
+  }
 
   @Override
-  public void draw() { }
+  public void draw() {
+    for (CountList list : lists) {
+      list.draw();
+    }
+  }
   
   @Override
   void mousePress(int mouseButton) { }

@@ -737,6 +737,7 @@ public class Explorer extends DiscoApp {
 
     } else if (newView == VIEW_COUNTING) {
       countingView.active = true;
+      countingView.countedTerm = null;
       historyView.active = false;
       filterController.active = false;
       searchController.active = false;
@@ -835,7 +836,8 @@ public class Explorer extends DiscoApp {
       if (downloadList.visible) {
         downloadList.hide();
       }
-      key = 0;
+      // Processing quits after keyPressed() while the key field still holds ESC.
+      this.key = 0;
 
     } else if (key == '!') {
       highContrast = !highContrast;
@@ -848,6 +850,9 @@ public class Explorer extends DiscoApp {
 
     } else if (key == '$') {
       setView(VIEW_COUNTING);
+
+    } else if (key == '#') {
+      setView(VIEW_HISTORY);
 
     } else if (key == '=') {
       exportJSON();
@@ -872,9 +877,8 @@ public class Explorer extends DiscoApp {
     if (startupState == StartupState.DONE) {
       if (key == ESC) {
         searchController.clearSearch();
-      } else {
-        keyPress(key, keyCode);
       }
+      keyPress(key, keyCode);
     }
   }
 

@@ -158,9 +158,10 @@ public class TimelineView extends View {
       } else {
         resultsThisDate = rawResultsThisDate;
       }
-      // Each call leaves resultsLastDate at the latest year with a match in the series it drew.
-      // draw() resets it to 0 every frame.
+      // Each call leaves resultsLastDate at the latest year with a match in the series it drew,
+      // and the first series with matches sets resultsFirstDate. draw() resets both every frame.
       if (rawResultsThisDate > 0) resultsLastDate = key;
+      if (rawResultsThisDate > 0 && resultsFirstDate == 0) resultsFirstDate = key;
 
       if (graphHovered && app.mx() >= x - barWidth.get() / 2
         && app.mx() <= x + barWidth.get() / 2) {
@@ -809,7 +810,7 @@ public class TimelineView extends View {
   }
   void showAssetList(List<DocumentAsset> list) {
     if (list.size() == 0) return;
-    app.downloadList.show(list, hoveredDate / 1000, hoveredDate % 1000);
+    app.downloadList.show(list, hoveredDate, 0);
   }
   @Override
   void keyPress(char key, int keyCode) {

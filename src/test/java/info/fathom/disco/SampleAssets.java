@@ -177,17 +177,20 @@ public class SampleAssets {
 
       IntDict words = new IntDict();
       IntDict pairs = new IntDict();
-      String previous = null;
-      for (String token : PApplet.splitTokens(DocumentAsset.indexableText(text), " .,;:!?\"()-")) {
-        if (STOP_WORDS.contains(token)) {
-          previous = null;
-          continue;
+      // pairs are neighbouring words within a clause, neither of them a stop word
+      for (String clause : PApplet.splitTokens(DocumentAsset.indexableText(text), ".,;:!?()")) {
+        String previous = null;
+        for (String token : PApplet.splitTokens(clause, " \"-")) {
+          if (STOP_WORDS.contains(token)) {
+            previous = null;
+            continue;
+          }
+          words.increment(token);
+          if (previous != null) {
+            pairs.increment(previous + " " + token);
+          }
+          previous = token;
         }
-        words.increment(token);
-        if (previous != null) {
-          pairs.increment(previous + " " + token);
-        }
-        previous = token;
       }
       asset.wordCount = words.sum();
       asset.pairCount = pairs.sum();

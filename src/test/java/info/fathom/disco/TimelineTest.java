@@ -1,0 +1,58 @@
+package info.fathom.disco;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import processing.core.PApplet;
+
+class TimelineTest {
+
+  static Explorer timelineWithSearch(String term) throws Exception {
+    Explorer app = RunningExplorer.app();
+    RunningExplorer.type(term);
+    RunningExplorer.click(1250, 22, PApplet.LEFT);
+    RunningExplorer.settle();
+    assertTrue(app.timelineView.active);
+    return app;
+  }
+
+  /** The centre of a year's column in the timeline, in design coordinates. */
+  static float yearX(Explorer app, int year) {
+    TimelineView t = app.timelineView;
+    return t.marginLeft.get() + t.viewX - TimelineView.MARGIN_RIGHT + (year - app.firstYear) * t.barWidth.get();
+  }
+
+  @Test
+  void firstAndLastResultYearsAreTheEarliestAndLatestYearsWithMatches() throws Exception {
+    Explorer app = timelineWithSearch("immune");
+    assertEquals(1998, app.timelineView.resultsFirstDate);
+    assertEquals(2013, app.timelineView.resultsLastDate);
+  }
+
+  @Test
+  void clickingAYearWithMatchesOpensThatYearsList() throws Exception {
+    Explorer app = timelineWithSearch("immune");
+    RunningExplorer.click(yearX(app, 2009), 200, PApplet.LEFT);
+    assertTrue(app.downloadList.visible);
+    assertEquals(2009, app.downloadList.year);
+    assertEquals(0, app.downloadList.month);
+    assertEquals(app.timelineView.unFilteredSearchResultsByDate.get(2009), app.downloadList.assets);
+    assertEquals("A Review of Allergy", app.downloadList.assets.get(0).title);
+  }
+
+  @Test
+  void escapeClearsTheSearchAndClosesTheListWithoutQuitting() throws Exception {
+    Explorer app = timelineWithSearch("immune");
+    RunningExplorer.click(yearX(app, 2009), 200, PApplet.LEFT);
+    assertTrue(app.downloadList.visible);
+    RunningExplorer.key(PApplet.ESC, 27);
+    RunningExplorer.settle();
+    assertEquals("", app.getSearchTerm());
+    assertFalse(app.downloadList.visible);
+    assertFalse(app.exitCalled());
+    assertTrue(app.frameCount > 0 && !app.finished);
+  }
+}
