@@ -51,6 +51,7 @@ public class RunningExplorer {
       app.downloadList.dismiss();
       app.filterController.unlockFilters();
       app.searchController.clearSearch();
+      app.searchController.spaceKeyBuffer = false;
       app.searchController.breadCrumbs.clear();
     });
     settle();

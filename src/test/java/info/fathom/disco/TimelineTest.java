@@ -26,6 +26,27 @@ class TimelineTest {
   }
 
   @Test
+  void timelineTakesFivePlottedTermsAndTheViewButtonsSwitchBack() throws Exception {
+    Explorer app = timelineWithSearch("grid");
+    String[] terms = { "solar", "wind", "climate", "immune", "vaccine", "storage" };
+    boolean[] added = new boolean[terms.length];
+    RunningExplorer.run(() -> {
+      for (int i = 0; i < terms.length; i++) added[i] = app.timelineView.handleTermToggle(terms[i]);
+    });
+    assertTrue(added[4]);
+    assertFalse(added[5]);
+    assertEquals(5, app.timelineView.otherPlotTermsList.size());
+    assertFalse(app.timelineView.otherPlotTermsList.hasValue("storage"));
+    RunningExplorer.run(() -> {
+      for (int i = 0; i < 5; i++) app.timelineView.handleTermToggle(terms[i]);
+    });
+
+    RunningExplorer.click(1220, 22, PApplet.LEFT);
+    assertTrue(app.starfieldView.active);
+    assertFalse(app.timelineView.active);
+  }
+
+  @Test
   void firstAndLastResultYearsAreTheEarliestAndLatestYearsWithMatches() throws Exception {
     Explorer app = timelineWithSearch("immune");
     assertEquals(1998, app.timelineView.resultsFirstDate);

@@ -16,12 +16,13 @@ public class ConIntDict{
 	}
 
 	public Iterable<String> keysByValuesReverse(){
-		// Sorts a snapshot of the keys taken now; later additions are not included.
+		// Sorts a snapshot of the keys taken now, highest count first; later additions are not
+		// included.
 		String[] keys = keyArray();
 		Arrays.sort(keys, new Comparator<String>() {
 			@Override
 			public int compare(String o1, String o2) {
-				return get(o1) - get(o2);
+				return get(o2) - get(o1);
 			}
 		});
 
