@@ -39,7 +39,6 @@ class OpenDocumentTest {
     StarfieldView.AssetDot first = dots.get(0);
     RunningExplorer.click(first.pos.x, first.pos.y, PApplet.LEFT);
     assertEquals(first.asset, app.starfieldView.hoveredAsset);
-    RunningExplorer.await(() -> LOG.exists() && LOG.length() > 0, 10);
     RunningExplorer.await(() -> { try { return log().size() == before + 1; } catch (Exception e) { return false; } }, 10);
     assertTrue(log().get(before).startsWith(original(first.asset) + "\t"));
 
