@@ -12,20 +12,22 @@ import org.junit.jupiter.api.Test;
 
 class KeysAndWindowTest {
 
+  /** The JSON file that the export wrote for the document at this relative path. */
+  static String exported(String relativePath) throws Exception {
+    String name = DocumentAsset.getFullTextPath(relativePath).replace(".txt", ".json");
+    return new String(Files.readAllBytes(new File(RunningExplorer.sketchFolder, "assets/log/json/" + name).toPath()), "UTF-8");
+  }
+
   @Test
   void equalsKeyExportsEveryDocumentAsJson() throws Exception {
     Explorer app = RunningExplorer.app();
     RunningExplorer.key('=', 0);
     for (DocumentAsset asset : app.assets) {
-      String name = asset.getFullTextPath();
-      File json = new File(RunningExplorer.sketchFolder, "assets/log/json/" + name.replace(".txt", ".json"));
-      String text = new String(Files.readAllBytes(json.toPath()), "UTF-8");
+      String text = exported(asset.relativePath);
       assertTrue(text.contains("\"relativePath\": \"" + asset.relativePath + "\""), text);
       assertTrue(text.contains("\"fullText\": \"" + asset.getFullText()[0].substring(0, 20)), text);
     }
-    File allergy = new File(RunningExplorer.sketchFolder, "assets/log/json/"
-                            + DocumentAsset.getFullTextPath("health/allergy-review.doc").replace(".txt", ".json"));
-    String text = new String(Files.readAllBytes(allergy.toPath()), "UTF-8");
+    String text = exported("health/allergy-review.doc");
     assertTrue(text.contains("\"title\": \"A Review of Allergy\""));
     assertTrue(text.contains("\"authors\": [ \"Priya Patel\", \"Maria Lopez\" ]"), text);
     assertTrue(text.contains("\"privilege\": \"pad\""));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import info.fathom.disco.containers.DocumentAsset;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +18,12 @@ import processing.core.PApplet;
 class OpenDocumentTest {
   static final File LOG = new File("target/xdg-open.log");
 
-  static List<String> log() throws Exception {
-    return LOG.exists() ? Files.readAllLines(LOG.toPath()) : new ArrayList<>();
+  static List<String> log() {
+    try {
+      return Files.readAllLines(LOG.toPath());
+    } catch (IOException e) {
+      return new ArrayList<>();
+    }
   }
 
   static String original(DocumentAsset asset) {
@@ -39,12 +44,12 @@ class OpenDocumentTest {
     StarfieldView.AssetDot first = dots.get(0);
     RunningExplorer.click(first.pos.x, first.pos.y, PApplet.LEFT);
     assertEquals(first.asset, app.starfieldView.hoveredAsset);
-    RunningExplorer.await(() -> { try { return log().size() == before + 1; } catch (Exception e) { return false; } }, 10);
+    RunningExplorer.await(() -> log().size() == before + 1, 10);
     assertTrue(log().get(before).startsWith(original(first.asset) + "\t"));
 
     StarfieldView.AssetDot second = dots.get(1);
     RunningExplorer.click(second.pos.x, second.pos.y, PApplet.RIGHT);
-    RunningExplorer.await(() -> { try { return log().size() == before + 3; } catch (Exception e) { return false; } }, 10);
+    RunningExplorer.await(() -> log().size() == before + 3, 10);
     List<String> lines = log().subList(before + 1, before + 3);
     String fullText = second.asset.getFullText()[0];
     assertTrue(lines.stream().anyMatch(l -> l.matches(".*/disco[0-9]+\\.txt\t.*") && l.endsWith("\t" + fullText)), lines.toString());
