@@ -238,8 +238,8 @@ abstract public class DiscoApp extends PApplet {
   }
   
   void deserializeAssets(List<DocumentAsset> assets) {
-    try {
-      deserializeAssets(assets, createAssetDataInput(FILE_ASSETS));
+    try (DataInputStream in = createAssetDataInput(FILE_ASSETS)) {
+      deserializeAssets(assets, in);
     } catch (Exception e) {
       showError("Error while opening asset files", e);
     }
@@ -273,11 +273,11 @@ abstract public class DiscoApp extends PApplet {
       final String filename = String.format(ASSET_FILE_FMT, i);
       threadPool.execute(new Runnable() {
         public void run() {
-          try {
+          try (DataInputStream in = createAssetDataInput(filename)) {
             // Each task fills a private list and then takes the shared list's lock once, in a
             // single addAll.
             List<DocumentAsset> threadAssets = new ArrayList<>();
-            deserializeAssets(threadAssets, createAssetDataInput(filename));
+            deserializeAssets(threadAssets, in);
             allAssets.addAll(threadAssets);
           } catch (Exception e) {
             showError("Error while loading asset files", e);

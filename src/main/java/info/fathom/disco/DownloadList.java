@@ -120,9 +120,11 @@ public class DownloadList {
       float itemTop = y - 13 - 5;
       
       boolean itemHovered = false;
-      // The mouse test does not see og's transform, so it adds the same scroll shift by hand.
+      // The mouse test does not see og's transform, so it adds the same scroll shift by hand. Rows
+      // under the header or the footer are covered, so they are not hovered.
       if (app.mouseInsideXY(xPos + 10, yPos + itemTop + (scroll % LEADING), 
-                            xPos + WIDE - SCROLL_WIDTH, yPos + itemTop + LEADING + (scroll % LEADING))) {
+                            xPos + WIDE - SCROLL_WIDTH, yPos + itemTop + LEADING + (scroll % LEADING))
+          && app.mouseInsideXY(xPos, yPos + 30, xPos + WIDE, yPos + HIGH - 45)) {
         itemHovered = true;
         newAsset = asset;
       }
@@ -266,9 +268,9 @@ public class DownloadList {
         scroll += 5;
       if (scroll > 0) scroll = 0;
     } else if (hoverState == HOVER_DOWN) {
-      // Scrolls down while the asset count plus scroll, minus 5, stays positive. With 20 assets it
-      // stops at scroll -15.
-      if (assets.size() + scroll - ITEM_COUNT/2 > 0)
+      // Scrolls down until the last 5 rows reach the top. With 20 assets it stops at scroll -405
+      // (15 rows of 27 px).
+      if ((assets.size() - ITEM_COUNT/2) * LEADING + scroll > 0)
         scroll -= 5;
     }
    }

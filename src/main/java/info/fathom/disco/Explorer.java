@@ -137,7 +137,7 @@ public class Explorer extends DiscoApp {
   static final float LOADING_DOT_CURRENT = 6;
   static final int LOADING_DOT_COUNT = 17;
   static final int LOADING_RING_RADIUS = 55;
-  StartupState startupState = StartupState.NOT_STARTED;
+  volatile StartupState startupState = StartupState.NOT_STARTED;
 
   TimeRemaining assetTimer;
 
@@ -957,6 +957,7 @@ public class Explorer extends DiscoApp {
     textLeading(7);
     textAlign(CENTER);
     text("FILTER", x - 4, y + 3);
+    popStyle();
   }
 
 

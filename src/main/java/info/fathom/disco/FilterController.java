@@ -136,8 +136,7 @@ public class FilterController {
     
     // The file holds an int count followed by that many (UTF string, float) pairs. If an
     // IOException occurs, wordFilter.initScores is left unset.
-    try {
-      DataInputStream in = app.createAssetDataInput("tfidf-word.gz");
+    try (DataInputStream in = app.createAssetDataInput("tfidf-word.gz")) {
       
       int wordCount = in.readInt();
       
@@ -156,8 +155,7 @@ public class FilterController {
       ioe.printStackTrace();
     }
     
-        try {
-      DataInputStream in = app.createAssetDataInput("tfidf-pair.gz");
+        try (DataInputStream in = app.createAssetDataInput("tfidf-pair.gz")) {
       
       int pairCount = in.readInt();
       
@@ -635,9 +633,12 @@ public class FilterController {
       
       
       for (FilterList f : filterLists) {
-        // Thread.interrupted() also clears the flag. A cancelled run returns here and skips
-        // setting success and calling handleUpdate.
-        if (Thread.interrupted()) return; 
+        // Thread.interrupted() also clears the flag. A cancelled run releases the search lock and
+        // returns here, skipping success and handleUpdate.
+        if (Thread.interrupted()) {
+          app.searchController.setLocked(false);
+          return;
+        }
         // hand list reference to each Filter 
         
         f.engine(searchTerm, docsToAnalyze);

@@ -907,7 +907,7 @@ public abstract class FilterList {
 
 				final String numDocStr = PApplet.nfc(this.numDocs);
 
-				FilterList.this.app.text(this.numDocs, this.x, baseline);
+				FilterList.this.app.text(numDocStr, this.x, baseline);
 				if (Float.isNaN(this.dispNameWidth)) {
 					this.dispNameWidth = FilterList.this.app.textWidth(this.dispName) + 12;
 					this.numWidth = FilterList.this.app.textWidth(numDocStr) + 12;

@@ -143,23 +143,20 @@ class HistoryItem {
     setNumMatches(matches.size());
 
     
-    int dateIndex = 0;
-    
-    // Years are visited in ascending order, and years before FIRST_YEAR are skipped. Counts are
-    // packed from slot 0, so a missing year shifts later years left: keys 2001 and 2003 fill slots
-    // 0 and 1.
+    // Years before FIRST_YEAR are skipped. Each year fills its own slot, so keys 2001 and 2003
+    // fill slots 1 and 3, and a missing year leaves its slot at 0.
     for (int i: new TreeSet< Integer >( timeline.keySet() ) ){
         if (i>=FIRST_YEAR) {
-        resultCounts[dateIndex] = timeline.get(i);
-        dateIndex++;
+        resultCounts[i - FIRST_YEAR] = timeline.get(i);
       }
     }
   
 
 
 
-    // grab max presentation value, reset bar heights
-    float resultMax = 0.0f;
+    // grab max presentation value, reset bar heights. Starting above 0 keeps map() from dividing
+    // by zero, so an all-zero timeline gives 1 px bars.
+    float resultMax = Float.MIN_VALUE;
     for (int i=0; i<resultCounts.length; i++) {
       if (resultCounts[i] > resultMax) resultMax = resultCounts[i];
     }

@@ -521,7 +521,7 @@ public class SearchController { // ============================================ 
 
     float numWd = app.textWidth(num);
     app.textSize(11);
-    String phrase = (matchedNum.get() == 1) ? "document total"
+    String phrase = (DocumentAsset.getDocumentCount() == 1) ? "document total"
         : "total documents";
     app.text(phrase, overviewPosX + numWd, overviewPosY + spacing);
 

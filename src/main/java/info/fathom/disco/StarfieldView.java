@@ -281,10 +281,10 @@ public class StarfieldView extends View {
     while (finishedGalaxies < galaxyMovers.size() && iterCount < GROUPING_TIMEOUT) {
 
       finishedGalaxies = 0;
+      updateMovers(galaxyMovers);
+      iterCount++;
       for (GalaxyMover g : galaxyMovers) {
-				updateMovers(galaxyMovers);
 				if (! g.stillMoving) finishedGalaxies++;
-				iterCount++;
 			}
     }
 

@@ -659,10 +659,10 @@ public class TimelineView extends View {
         }
       }
       otherPlotTermsToCounts.put(termToToggle, countsForThisTerm);
-      int termCt = otherPlotTermsList.size()-1;
-      // The colour comes from the term's position in the list, wrapping around the palette. For
-      // example, the third term takes secondaryPalette[2].
-      int newColorInd = termCt % app.secondaryPalette.length;
+      // The colour is the first palette entry that no plotted term holds, so the third of three
+      // terms added takes secondaryPalette[2]. The palette has one colour per plottable term.
+      int newColorInd = 0;
+      while (otherPlotTermToColor.containsValue(app.secondaryPalette[newColorInd])) newColorInd++;
       otherPlotTermToColor.put(termToToggle, app.secondaryPalette[newColorInd]);
     } else {
       otherPlotTermsToCounts.remove(termToToggle);

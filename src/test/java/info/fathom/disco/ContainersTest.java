@@ -19,9 +19,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +46,16 @@ class ContainersTest {
     return dict;
   }
 
+  static void inFourThreads(IntConsumer work) throws InterruptedException {
+    Thread[] threads = new Thread[4];
+    for (int t = 0; t < threads.length; t++) {
+      int id = t;
+      threads[t] = new Thread(() -> work.accept(id));
+      threads[t].start();
+    }
+    for (Thread thread : threads) thread.join();
+  }
+
   /** A record written with DocumentAsset.write and read back with the stream constructor. */
   static DocumentAsset record(String title, String journal, String tag, IntDict words, IntDict pairs,
                               int thresh, String... authors) throws Exception {
@@ -52,7 +65,8 @@ class ContainersTest {
     asset.tag = tag;
     asset.stamp = 20090602;
     asset.relativePath = "health/allergy-review.doc";
-    asset.metaDataSource = "endnote";
+    // A record without a journal also comes without a metadata source.
+    asset.metaDataSource = journal == null ? "" : "endnote";
     asset.authors = new StringList(authors);
     asset.wordCount = words.sum();
     asset.pairCount = pairs.sum();
@@ -74,6 +88,13 @@ class ContainersTest {
     assertEquals("panels", Dictionary.getWord(panels));
     assertEquals(solar, Dictionary.getIndex("solar", -1));
     assertEquals(-1, Dictionary.getIndex("later", -1));
+
+    inFourThreads(t -> {
+      for (int i = 0; i < 5000; i++) Dictionary.getIndex("word" + t + "-" + i);
+    });
+    for (int i = 0; i < 5000; i++) {
+      assertEquals("word3-" + i, Dictionary.getWord(Dictionary.getIndex("word3-" + i, -1)));
+    }
   }
 
   @Test
@@ -96,6 +117,8 @@ class ContainersTest {
     assertEquals(2, document.size());
     assertTrue(document.contains(Dictionary.getIndex("storage")));
     assertFalse(document.contains(Dictionary.getIndex("grid")));
+    assertFalse(document.contains("grid"));
+    assertTrue(document.contains("storage"));
 
     PairFreqTable pairs = new PairFreqTable();
     pairs.put("power grid", 3);
@@ -105,6 +128,7 @@ class ContainersTest {
     PairFreqTable corpusPairs = new PairFreqTable(read(bytes));
     assertEquals(0f, corpusPairs.getPercentile("solar panels"));
     assertEquals(0.5f, corpusPairs.getPercentile("power grid"));
+    assertEquals(-1f, corpusPairs.getPercentile("wind power"));
     assertEquals(3, corpusPairs.getOrDefault("power grid", 0));
     assertEquals(0, corpusPairs.getOrDefault("power", 0));
     assertEquals("power grid", PairFreqTable.getWords(PairFreqTable.getIndex("power grid")));
@@ -136,6 +160,19 @@ class ContainersTest {
   }
 
   @Test
+  void aDocumentWithoutArchivedTextOrMetadataSourceShowsOpensAndExports() throws Exception {
+    DocumentAsset.initFullText(new File("assets/full-text.zip"));
+    DocumentAsset doc = record("Notes", null, null, dict("pollen", 3), dict(), 1);
+    doc.relativePath = "health/not-archived.doc";
+    assertNull(doc.metaDataSource);
+    assertEquals("Notes", doc.getDisplayName());
+    doc.openOriginalDocument(true);
+    StringWriter json = new StringWriter();
+    doc.writeJSON(new PrintWriter(json));
+    assertTrue(json.toString().endsWith("\"fullText\": \"\"" + System.lineSeparator() + "}"), json.toString());
+  }
+
+  @Test
   void similarityIsTheTermsShareOfTheDocumentsWordsOrPairs() throws Exception {
     DocumentAsset doc = record("t", null, null, dict("pollen", 3, "dust", 1),
                                dict("immune response", 1, "pollen dust", 3), 1);
@@ -163,7 +200,7 @@ class ContainersTest {
   }
 
   @Test
-  void concurrentDictsAddAndMergeCountsAndListTheHighestFirst() {
+  void concurrentDictsAddAndMergeCountsAndListTheHighestFirst() throws Exception {
     ConIntDict ints = new ConIntDict();
     ints.add("grid", 2);
     ints.increment("grid");
@@ -186,5 +223,16 @@ class ContainersTest {
     longs.mergeFrom(other);
     assertEquals(5000000002L, longs.get("grid"));
     assertEquals(2, longs.size());
+
+    ConIntDict sharedInts = new ConIntDict();
+    ConLongDict sharedLongs = new ConLongDict();
+    inFourThreads(t -> {
+      for (int i = 0; i < 20000; i++) {
+        sharedInts.increment("grid");
+        sharedLongs.increment("grid");
+      }
+    });
+    assertEquals(80000, sharedInts.get("grid"));
+    assertEquals(80000L, sharedLongs.get("grid"));
   }
 }

@@ -44,6 +44,13 @@ class FilterListTest {
     RunningExplorer.moveTo(700, 450);
     assertTrue(word.locked);
     assertStatuses(app, word.filter);
+    float[] textSize = new float[1];
+    RunningExplorer.run(() -> {
+      app.textSize(22);
+      app.drawDismissFilterButton(word.x - 11, word.y - 4, false);
+      textSize[0] = app.g.textSize;
+    });
+    assertEquals(22, textSize[0]);
 
     FilterList.FilterButton pair = null;
     for (FilterList.FilterButton b : app.filterController.pairFilter.buttons) {
@@ -53,6 +60,18 @@ class FilterListTest {
     }
     RunningExplorer.moveTo(pair.x + 10, pair.y - 6);
     assertStatuses(app, word.filter, pair.filter);
+  }
+
+  @Test
+  void aCancelledListUpdateReleasesTheSearch() throws Exception {
+    Explorer app = RunningExplorer.app();
+    RunningExplorer.run(() -> {
+      Thread.currentThread().interrupt();
+      app.filterController.engine.run();
+    });
+    assertFalse(app.searchController.isLocked());
+    RunningExplorer.type("solar");
+    assertFalse(app.searchController.matchedBySearch.isEmpty());
   }
 
   @Test

@@ -2,6 +2,7 @@ package info.fathom.disco;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -62,6 +63,23 @@ class TimelineTest {
     assertEquals(0, app.downloadList.month);
     assertEquals(app.timelineView.unFilteredSearchResultsByDate.get(2009), app.downloadList.assets);
     assertEquals("A Review of Allergy", app.downloadList.assets.get(0).title);
+  }
+
+  @Test
+  void aLongListScrollsToItsLastRowAndTheFooterCoversRows() throws Exception {
+    Explorer app = timelineWithSearch("grid");
+    DownloadList list = app.downloadList;
+    RunningExplorer.run(() -> list.show(app.assets, 2014, 0));
+    // The "Download all" button, drawn over the tenth row.
+    RunningExplorer.moveTo(list.xPos + 60, list.yPos + 280);
+    assertNull(list.hoveredAsset);
+
+    RunningExplorer.moveTo(list.xPos + 487, list.yPos + 243);
+    RunningExplorer.run(() -> {
+      for (int i = 0; i < 200; i++) list.mousePress(PApplet.LEFT);
+    });
+    RunningExplorer.moveTo(list.xPos + 200, list.yPos + 150);
+    assertEquals(app.assets.get(app.assets.size() - 1), list.hoveredAsset);
   }
 
   @Test

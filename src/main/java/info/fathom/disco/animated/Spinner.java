@@ -57,7 +57,7 @@ public class Spinner{
 		// Highlight moves every 4 frames, in order top, right, bottom, left.
 		activeDot = sketch.frameCount/4 % numDots;
 		
-		if (opacity.get() == 0)
+		if (opacity.get() == 0 && opacity.getTarget() == 0)
 			active = false;
 		
 		if (opacity.get() > 0){

@@ -35,11 +35,8 @@ public class ConIntDict{
 	}
 
 	public void add(String key, int value){
-		Integer current = map.get(key);
-		if (current == null)
-			map.put(key, value);
-		else
-			map.put(key, value + current);
+		// merge is atomic, so adds from several threads all count.
+		map.merge(key, value, Integer::sum);
 	}
 
 	public void increment(String key){

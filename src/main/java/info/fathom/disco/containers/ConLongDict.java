@@ -18,11 +18,8 @@ public class ConLongDict{
 	}
 
 	public void add(String key, long value){
-		Long current = map.get(key);
-		if (current == null)
-			map.put(key, value);
-		else
-			map.put(key, value + current);
+		// merge is atomic, so adds from several threads all count.
+		map.merge(key, value, Long::sum);
 	}
 
 	public void increment(String key){

@@ -46,24 +46,24 @@ public class Dictionary
 	}
 
 	public static void init(File f) throws IOException{
-		DataInputStream dis = new DataInputStream(PApplet.createInput(f));
-		int numWords = dis.readInt();
-		// Replaces the whole table, so indices follow file order.
-		instance = new Dictionary();
-		for (int i = 0; i < numWords; ++i){
-			String word = dis.readUTF();
-			instance.indexToWords.add(word);
-			// A word repeated in the file keeps both list entries, and the map points at the later
-			// index.
-			instance.wordsToIndex.put(word, i);
+		try (DataInputStream dis = new DataInputStream(PApplet.createInput(f))) {
+			int numWords = dis.readInt();
+			// Replaces the whole table, so indices follow file order.
+			instance = new Dictionary();
+			for (int i = 0; i < numWords; ++i){
+				String word = dis.readUTF();
+				instance.indexToWords.add(word);
+				// A word repeated in the file keeps both list entries, and the map points at the later
+				// index.
+				instance.wordsToIndex.put(word, i);
+			}
 		}
-		dis.close();
 	}
 
 	/**
 	 * Unknown words are appended and given the next index, so lookups grow the table.
 	 */
-	private int getIndexImpl(String word){
+	private synchronized int getIndexImpl(String word){
 		if (wordsToIndex.containsKey(word))
 			return wordsToIndex.get(word);
 		int newIndex = indexToWords.size();

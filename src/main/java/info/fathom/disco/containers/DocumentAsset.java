@@ -189,7 +189,9 @@ public class DocumentAsset implements Comparable<DocumentAsset>{
 		writer.println("  \"words\": " + words.toJSON() + ",");
 		writer.println("  \"pairs\": " + pairs.toJSON() + ",");
 		
-		writer.format("  \"fullText\": \"%s\"%n", escapeJSON(PApplet.join(getFullText(), "\n")));
+		// A document missing from the archive gets an empty full text.
+		String[] fullText = getFullText();
+		writer.format("  \"fullText\": \"%s\"%n", escapeJSON(fullText == null ? "" : PApplet.join(fullText, "\n")));
 		
 		writer.print("}");
 		writer.flush();
@@ -343,7 +345,7 @@ public class DocumentAsset implements Comparable<DocumentAsset>{
 
 	//----------------------------------------------------------------
 	public boolean isPubMed() {
-		return metaDataSource.equals("pmcxml");
+		return "pmcxml".equals(metaDataSource);
 	}
 
 
@@ -603,11 +605,13 @@ public class DocumentAsset implements Comparable<DocumentAsset>{
 	//----------------------------------------------------------------
 	static public String originalRootDir = "";
 	public void openOriginalDocument(boolean fullText) {
-		// The text copy is opened in addition to the original file, not instead of it.
-		if (fullText) {
+		// The text copy is opened in addition to the original file, not instead of it, and only when
+		// the archive holds the document.
+		String[] text = fullText ? getFullText(relativePath) : null;
+		if (text != null) {
 			try {
 				File tempFile = File.createTempFile("disco", ".txt");
-				PApplet.saveStrings(tempFile, getFullText(relativePath));
+				PApplet.saveStrings(tempFile, text);
 				PApplet.launch(new String[] { tempFile.getAbsolutePath() });
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -623,7 +627,7 @@ public class DocumentAsset implements Comparable<DocumentAsset>{
 				e.printStackTrace();
 			}
 
-		} else if (metaDataSource.equals("pmcxml")) {
+		} else if (isPubMed()) {
 			try {
 				// Looking up a well-known host serves as a connectivity check. With no network the
 				// browser is not opened and nothing is reported.
@@ -636,7 +640,7 @@ public class DocumentAsset implements Comparable<DocumentAsset>{
 			}
 
 		} else {
-			System.err.format("Could not open %s from %s%n", originalRootDir, relativePath);
+			System.err.format("Could not open %s from %s%n", relativePath, originalRootDir);
 		}
 	}
 	

@@ -220,8 +220,12 @@ public class PairFreqTable {
 		long index = getIndex(pair);
 		if (index != -1) {
 			// percentile is filled only by the single-argument stream constructor.
-			return percentile.get(index);
+			Float pct = percentile.get(index);
+			if (pct != null) {
+				return pct;
+			}
 		}
+		// -1 means the pair has no rank in this table.
 		return -1;
 	}
 

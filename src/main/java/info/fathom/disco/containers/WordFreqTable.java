@@ -113,7 +113,7 @@ public class WordFreqTable {
     }
 
     public boolean contains(String term) {
-        if (Dictionary.getIndex(term, -1) != -1) {
+        if (words.containsKey(Dictionary.getIndex(term, -1))) {
             return true;
         }
         return false;

@@ -39,10 +39,7 @@ public class SearchCollocFilterList extends FilterList {
                             scores.add(cStr, entry.getValue());
                         }
                     } else if (cStr.indexOf(searchTerm) != -1 && !cStr.equals(searchTerm)) {
-                        // The break leaves the pair loop, so for a one-word search each document
-                        // adds at most one pair.
                         scores.add(cStr, 1);
-                        break;
                     }
 
                 } else if (searchTermSplit.length > 1) {

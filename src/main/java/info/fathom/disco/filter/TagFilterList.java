@@ -30,7 +30,8 @@ public class TagFilterList extends FilterList {
     // Only the first 40 positions are checked, so blank tags ranked lower stay in the list.
     for (int i = 0; i < 40 && i < scores.size(); i++) {
       if (scores.key(i).trim().length() == 0) {
-        scores.remove(scores.key(i));
+        // The next entry moves into index i, so i is checked again.
+        scores.remove(scores.key(i--));
       }
     } // end for scores
   }
