@@ -111,6 +111,8 @@ public class DownloadList {
     og.translate(0, (scroll % LEADING));
     
     DocumentAsset newAsset = null;
+    // Rows under the header or the footer are covered, so they are not hovered.
+    boolean mouseInList = app.mouseInsideXY(xPos, yPos + 30, xPos + WIDE, yPos + HIGH - 45);
     int startAt = PApplet.max(0, PApplet.floor(-scroll/LEADING));
     // End index, not a count: at most ITEM_COUNT rows from startAt.
     int visibleCount = PApplet.min(assets.size(), startAt + ITEM_COUNT);
@@ -120,11 +122,9 @@ public class DownloadList {
       float itemTop = y - 13 - 5;
       
       boolean itemHovered = false;
-      // The mouse test does not see og's transform, so it adds the same scroll shift by hand. Rows
-      // under the header or the footer are covered, so they are not hovered.
-      if (app.mouseInsideXY(xPos + 10, yPos + itemTop + (scroll % LEADING), 
-                            xPos + WIDE - SCROLL_WIDTH, yPos + itemTop + LEADING + (scroll % LEADING))
-          && app.mouseInsideXY(xPos, yPos + 30, xPos + WIDE, yPos + HIGH - 45)) {
+      // The mouse test does not see og's transform, so it adds the same scroll shift by hand.
+      if (mouseInList && app.mouseInsideXY(xPos + 10, yPos + itemTop + (scroll % LEADING), 
+                            xPos + WIDE - SCROLL_WIDTH, yPos + itemTop + LEADING + (scroll % LEADING))) {
         itemHovered = true;
         newAsset = asset;
       }

@@ -8,7 +8,6 @@ import info.fathom.disco.containers.DocumentAsset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import processing.core.PApplet;
 
@@ -145,7 +144,7 @@ class HistoryItem {
     
     // Years before FIRST_YEAR are skipped. Each year fills its own slot, so keys 2001 and 2003
     // fill slots 1 and 3, and a missing year leaves its slot at 0.
-    for (int i: new TreeSet< Integer >( timeline.keySet() ) ){
+    for (int i: timeline.keySet()){
         if (i>=FIRST_YEAR) {
         resultCounts[i - FIRST_YEAR] = timeline.get(i);
       }

@@ -113,7 +113,7 @@ public class WordFreqTable {
     }
 
     public boolean contains(String term) {
-        if (words.containsKey(Dictionary.getIndex(term, -1))) {
+        if (contains(Dictionary.getIndex(term, -1))) {
             return true;
         }
         return false;
