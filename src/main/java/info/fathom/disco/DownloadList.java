@@ -185,7 +185,7 @@ public class DownloadList {
     
     og.fill(app.BACKGROUND_COLOR);
     // Footer bands cover rows that run past the list area at the bottom.
-    og.rect(0, HIGH - 20, 500, 20);
+    og.rect(0, HIGH - 20, WIDE, 20);
    
     boolean dlHovered = false;
     if (app.mouseInsideWH(xPos+10, yPos+HIGH-35, 100, 25))

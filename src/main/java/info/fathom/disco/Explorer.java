@@ -55,7 +55,7 @@ public class Explorer extends DiscoApp {
   static final int VIEW_COUNTING   =  3;
 
   int currentView = VIEW_STARFIELD;
-  int hoveredViewButtonCode = -1;
+  int hoveredViewButtonCode = VIEW_NONE;
   int constellationSpacer = 22;
 
   PFont stdFont;
@@ -173,7 +173,7 @@ public class Explorer extends DiscoApp {
     // coordinates throughout are written for.
     if (sketchFile("bin").exists()) {
       // running outside of an export
-      size(1280, 720);
+      size(WIDTH, HEIGHT);
 
     } else if (windowed) {
       // running inside a packaging, in a window
@@ -185,12 +185,12 @@ public class Explorer extends DiscoApp {
       int high = (int) (displayHeight * FACTOR);
 
       // keep the 1280x720 aspect ratio while fitting the display
-      float aspectX = wide / 1280f;
-      float aspectY = high / 720f;
+      float aspectX = (float) wide / WIDTH;
+      float aspectY = (float) high / HEIGHT;
       float aspect = min(aspectX, aspectY);
 
-      wide = (int) (aspect * 1280);
-      high = (int) (aspect * 720);
+      wide = (int) (aspect * WIDTH);
+      high = (int) (aspect * HEIGHT);
 
       size(wide, high);
 
@@ -214,7 +214,7 @@ public class Explorer extends DiscoApp {
 
     loadingFont = createFont("SpaceMono-Regular.ttf", 14);
 
-    if ("pmcxml".equals(documentSource)) {
+    if (METADATA_SOURCE_PMC_XML.equals(documentSource)) {
       logo = loadImage("logo-pubmed.png");
     } else {
       logo = loadImage("logo-darpa.png");
@@ -456,10 +456,10 @@ public class Explorer extends DiscoApp {
 
 
   void setupInterface() {
-    privilegePalette.set("closeout", color(196, 59, 76, 255));
-    privilegePalette.set("pad", color(196, 59, 76, 255));
-    privilegePalette.set("techCouncilBrief", color(196, 59, 76, 255));
-    privilegePalette.set("baa", color(196, 59, 76, 255));
+    privilegePalette.set(PRIVILEGE_CLOSEOUT, color(196, 59, 76, 255));
+    privilegePalette.set(PRIVILEGE_PAD, color(196, 59, 76, 255));
+    privilegePalette.set(PRIVILEGE_TECH_COUNCIL_BRIEF, color(196, 59, 76, 255));
+    privilegePalette.set(PRIVILEGE_BAA, color(196, 59, 76, 255));
 
     stdFont = createFont("Roboto-Regular.ttf", TEXT_SIZE_PRIMARY);
     largeFont = createFont("Roboto-Regular.ttf", 44);
@@ -504,9 +504,9 @@ public class Explorer extends DiscoApp {
     }
 
     String[] requiredAssets = {
-      "config.txt", "full-text.zip",
-      "freq-pair.gz", "freq-word.gz",
-      "tfidf-pair.gz", "tfidf-word.gz"
+      FILE_CONFIG, FILE_FULL_TEXT_ZIP,
+      FILE_PAIR_FREQ, FILE_WORD_FREQ,
+      FILE_PAIR_TFIDF, FILE_WORD_TFIDF
     };
 
     for (String filename : requiredAssets) {
@@ -516,7 +516,7 @@ public class Explorer extends DiscoApp {
       }
     }
 
-    if (!getAsset("dictionary.gz").exists()) {
+    if (!getAsset(FILE_DICTIONARY).exists()) {
       showError("The dictionary file is missing from the assets folder.\n" +
                 "Please re-import this document set.", "Missing Dictionary");
     }
@@ -642,7 +642,7 @@ public class Explorer extends DiscoApp {
   private void drawViewButtons() {
     noStroke();
     // Cleared every frame, so a stale hover can never switch views on click.
-    hoveredViewButtonCode = -1;
+    hoveredViewButtonCode = VIEW_NONE;
 
     int y = 22;
     int diam = 20;
@@ -815,7 +815,7 @@ public class Explorer extends DiscoApp {
   public void mousePress(int mouseButton) {
     // The view switch happens before dispatch, so the click that picks a new view is also passed
     // to that view's mousePress. Clicking the button of the view already shown changes nothing.
-    if (hoveredViewButtonCode != -1 && hoveredViewButtonCode != currentView) {
+    if (hoveredViewButtonCode != VIEW_NONE && hoveredViewButtonCode != currentView) {
       setView(hoveredViewButtonCode);
     }
 
@@ -1052,14 +1052,16 @@ public class Explorer extends DiscoApp {
       if (mouseInsideXY(x - 20, startY, btnX + 60, startY + buttonHeight)) {
         overall = true;
 
-        // filter codes 0, 4 and 5 get no action buttons
-        if (filterCode != 4 && filterCode != 0 && filterCode != 5) {
-          pivot = mouseInsideWH(btnX - 8, actionButtonStartY - 8, 16, 16);
+        // author, tag and journal filters get no action buttons
+        if (filterCode != Filter.TAG && filterCode != Filter.AUTHOR && filterCode != Filter.JOURNAL) {
+          pivot = mouseInsideWH(btnX - ACTION_BUTTON_RADIUS, actionButtonStartY - ACTION_BUTTON_RADIUS,
+                                ACTION_BUTTON_DIAM, ACTION_BUTTON_DIAM);
 
           // The second button sits 16 + 4 = 20 px to the right, the same step drawActionButtons
           // uses. Each hit box is 16x16 around a button center.
           btnX += ACTION_BUTTON_DIAM + ACTION_BUTTOM_SPACING;
-          toggle = mouseInsideWH(btnX - 8, actionButtonStartY - 8, 16, 16);
+          toggle = mouseInsideWH(btnX - ACTION_BUTTON_RADIUS, actionButtonStartY - ACTION_BUTTON_RADIUS,
+                                 ACTION_BUTTON_DIAM, ACTION_BUTTON_DIAM);
         }
       }
     }

@@ -136,7 +136,7 @@ public class FilterController {
     
     // The file holds an int count followed by that many (UTF string, float) pairs. If an
     // IOException occurs, wordFilter.initScores is left unset.
-    try (DataInputStream in = app.createAssetDataInput("tfidf-word.gz")) {
+    try (DataInputStream in = app.createAssetDataInput(DiscoApp.FILE_WORD_TFIDF)) {
       
       int wordCount = in.readInt();
       
@@ -155,7 +155,7 @@ public class FilterController {
       ioe.printStackTrace();
     }
     
-        try (DataInputStream in = app.createAssetDataInput("tfidf-pair.gz")) {
+        try (DataInputStream in = app.createAssetDataInput(DiscoApp.FILE_PAIR_TFIDF)) {
       
       int pairCount = in.readInt();
       
@@ -275,7 +275,7 @@ public class FilterController {
       }
       
       for (FilterList list : filterLists) {
-        if (app.starfieldView.active || list.filterCode != 7) { // don't show clusters unless in starfield view
+        if (app.starfieldView.active || list.filterCode != Filter.STARFIELD) { // don't show clusters unless in starfield view
           list.update();
         }
       }
@@ -324,7 +324,7 @@ public class FilterController {
       
       
       for (FilterList list : filterLists) {
-        if (app.starfieldView.active || list.filterCode != 7) { // don't show clusters unless in starfield view
+        if (app.starfieldView.active || list.filterCode != Filter.STARFIELD) { // don't show clusters unless in starfield view
           list.draw();
         }
       }
@@ -360,10 +360,10 @@ public class FilterController {
     
   
   /**
-   * filterStatus is 2 for an asset that passes every filter, 1 for one that fails any, and 0 for
-   * all assets when no filter is active. Candidates are the search matches when there is a search
-   * term, otherwise all assets. With filters active, assets outside the candidates keep their
-   * previous status.
+   * filterStatus is FILTERED_IN for an asset that passes every filter, FILTERED_OUT for one that
+   * fails any, and FILTERED_NONE for all assets when no filter is active. Candidates are the
+   * search matches when there is a search term, otherwise all assets. With filters active, assets
+   * outside the candidates keep their previous status.
    */
   void applyNewFilters() {
     List <DocumentAsset> docsToCluster;
@@ -401,17 +401,17 @@ public class FilterController {
         }
         
         if (passedFilters) {
-          j.filterStatus = 2; 
+          j.filterStatus = DocumentAsset.FILTERED_IN; 
           filteredAssets.add(j); 
         } else {
-          j.filterStatus = 1; 
+          j.filterStatus = DocumentAsset.FILTERED_OUT; 
         }        
       }
       
       
     } else { // no filters: reset all assets 
       for (DocumentAsset j : app.assets) {
-        j.filterStatus = 0; 
+        j.filterStatus = DocumentAsset.FILTERED_NONE; 
       }
 
     } 
@@ -585,13 +585,14 @@ public class FilterController {
   
   
   /**
-   * Reports for a term other than the current search are dropped. The record clears once lists 1,
-   * 2 and 3 have all reported.
+   * Reports for a term other than the current search are dropped. The record clears once the
+   * collocation, pair and word lists have all reported.
    */
   void handleUpdatedList(int filterCode, String searchTerm) {
     if (app.searchTermEquals(searchTerm)) updatedFilterLists.append(filterCode);
     
-    if (updatedFilterLists.hasValue(1) && updatedFilterLists.hasValue(2) && updatedFilterLists.hasValue(3)) {
+    if (updatedFilterLists.hasValue(Filter.SEARCH_COLLOC) && updatedFilterLists.hasValue(Filter.PAIR_FREQ)
+        && updatedFilterLists.hasValue(Filter.WORD_FREQ)) {
       updatedFilterLists.clear();
     } 
     

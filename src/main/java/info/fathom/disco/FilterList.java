@@ -77,7 +77,7 @@ public abstract class FilterList {
 
 	/**
 	 * The list-wide hover flags are cleared each frame before the buttons set them again. Only the
-	 * first MAX_ITEMS active, visible buttons are updated (99 when filterCode is 7), the same set
+	 * first MAX_ITEMS active, visible buttons are updated (99 for the starfield list), the same set
 	 * draw shows.
 	 */
 	void update() {
@@ -91,7 +91,7 @@ public abstract class FilterList {
 
 			int visibleCt = 0;
 			int goUntil = FilterList.MAX_ITEMS;
-			if (this.filterCode == 7) {
+			if (this.filterCode == Filter.STARFIELD) {
 				goUntil = 99;
 			}
 			for (final FilterButton b : this.buttons) {
@@ -135,7 +135,7 @@ public abstract class FilterList {
 
 			int visibleCt = 0;
 			int buttonsToDraw = FilterList.MAX_ITEMS;
-			if (this.filterCode == 7) {
+			if (this.filterCode == Filter.STARFIELD) {
 				buttonsToDraw = 99;
 			}
 			for (final FilterButton b : this.buttons) {
@@ -286,12 +286,12 @@ public abstract class FilterList {
 				} else if (this.toggleButtonHovered) {
 
 					if (b.visible && !this.starfieldMode) {
-						if (this.app.currentView == 0) {
+						if (this.app.currentView == Explorer.VIEW_STARFIELD) {
 							this.app.filterController.addToClusterList(b.filterString);
 							b.visible = false;
 							b.hovered = false;
 							b.locked = false;
-						} else if (this.app.currentView == 1) {
+						} else if (this.app.currentView == Explorer.VIEW_TIMELINE) {
 							if (this.app.timelineView.handleTermToggle(b.filterString)) {
 								b.plottingLocked = !b.plottingLocked;
 							}
@@ -691,10 +691,10 @@ public abstract class FilterList {
 
 		/**
 		 * The result depends on x and textWd, so it must be called again whenever either changes.
-		 * For code 7 the action buttons sit below the text instead of after it.
+		 * For the starfield list the action buttons sit below the text instead of after it.
 		 */
 		void setActionButtonPos() {
-			if (FilterList.this.filterCode == 7) {
+			if (FilterList.this.filterCode == Filter.STARFIELD) {
 				this.actionButtonStartX = this.x + 5;
 				this.actionButtonStartY = this.y + 36;
 			} else {
@@ -740,7 +740,7 @@ public abstract class FilterList {
 
 			FilterList.this.app.textSize(11);
 
-			if (this.plottingLocked && (FilterList.this.app.currentView == 1)) {
+			if (this.plottingLocked && (FilterList.this.app.currentView == Explorer.VIEW_TIMELINE)) {
 				FilterList.this.app.drawPlottingIcon(this.x - 17, this.y - 4);
 			} else if (!this.locked) {
 				FilterList.this.app.noStroke();
@@ -763,11 +763,11 @@ public abstract class FilterList {
 				FilterList.this.app.drawDismissFilterButton(this.x - 11, this.y - 4, this.hovered);
 			}
 
-			if (this.hovered && !clusterHovered && FilterList.this.filterCode != 4
-					&& FilterList.this.filterCode != 0
-					&& FilterList.this.filterCode != 5) {
+			if (this.hovered && !clusterHovered && FilterList.this.filterCode != Filter.TAG
+					&& FilterList.this.filterCode != Filter.AUTHOR
+					&& FilterList.this.filterCode != Filter.JOURNAL) {
 				FilterList.this.app.drawActionButtons(this.actionButtonStartX, this.actionButtonStartY,
-						pivotButtonHovered, toggleButtonHovered, FilterList.this.filterCode == 7,
+						pivotButtonHovered, toggleButtonHovered, FilterList.this.filterCode == Filter.STARFIELD,
 						this.locked);
 			}
 		}
@@ -871,8 +871,8 @@ public abstract class FilterList {
 			if (pivot || toggle || bookmark || textHovered || docsHovered) {
 				// For these codes, pivot and toggle are cleared but the button still counts as
 				// hovered. This matches draw, which shows no action buttons for them.
-				if ((filterCode == 4) || (filterCode == 0)
-						|| (filterCode == 5)) {
+				if ((filterCode == Filter.TAG) || (filterCode == Filter.AUTHOR)
+						|| (filterCode == Filter.JOURNAL)) {
 					pivot = false;
 					toggle = false;
 				}

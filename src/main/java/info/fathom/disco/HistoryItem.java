@@ -103,7 +103,7 @@ class HistoryItem {
 
 
 
-    filter = new Filter (6, term, Dictionary.getIndex(term, -1));
+    filter = new Filter (Filter.SEARCH_HISTORY, term, Dictionary.getIndex(term, -1));
 
     setNumMatches(matchesVolatile.size()); // set dot according to number of matches 
 
@@ -205,8 +205,8 @@ class HistoryItem {
       }
 
       hovered = true; 
-      parent.hoverState = 4;
-      app.hoveredElementCode = 52;
+      parent.hoverState = SearchController.HOVER_BREADCRUMB;
+      app.hoveredElementCode = app.HOVER_HISTORY_ITEM;
     } else {
       if (hovered) { // flag to register filters 
 
@@ -258,7 +258,7 @@ class HistoryItem {
     if (filterLocked) {
 
       app.drawDismissFilterButton(posX.get()+9, posY.get()+height/2, hovered);
-    } else if (plottingLocked && app.currentView == 1) {
+    } else if (plottingLocked && app.currentView == Explorer.VIEW_TIMELINE) {
 
       app.drawPlottingIcon(posX.get()+9, posY.get()+height/2);
     } else  {
@@ -344,7 +344,7 @@ class HistoryItem {
 
   /**
    * A left click acts on the hovered action button, or toggles filterLocked when none is hovered.
-   * Toggle works only in view 0 (starfield clusters) and view 1 (timeline plot lock).
+   * Toggle works only in the starfield view (clusters) and the timeline view (plot lock).
    */
   public void handleClick(int mouseButt ) {
     if (mouseButt == PApplet.LEFT) {
@@ -354,9 +354,9 @@ class HistoryItem {
       } else if (bookmarkHover) {
         PApplet.println("@@@@ bookmark stubbed out for : " + term); 
       } else if (toggleHover) {
-        if (app.currentView == 0) {
+        if (app.currentView == Explorer.VIEW_STARFIELD) {
           app.filterController.toggleStarfieldHover(term);
-        } else if (app.currentView == 1) {
+        } else if (app.currentView == Explorer.VIEW_TIMELINE) {
           if (app.timelineView.handleTermToggle(term)) { // returns true if this flips state of plotLocked
             // The lock flips only when the timeline reports that its state changed.
             plottingLocked = !plottingLocked; 
@@ -390,7 +390,7 @@ class HistoryItem {
     actionButtonY = posY.get() + 15; // 15 is appx, center of bar 
     
     // update hover states
-    boolean [] hoveredStates = app.getHoverStates(posX.get(), actionButtonX, posY.get(), actionButtonY, height, 6);
+    boolean [] hoveredStates = app.getHoverStates(posX.get(), actionButtonX, posY.get(), actionButtonY, height, Filter.SEARCH_HISTORY);
     setHoveredFlags(hoveredStates);
 
   } // end update       

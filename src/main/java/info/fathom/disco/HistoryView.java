@@ -37,7 +37,7 @@ public class HistoryView extends View {
       String searchTerm = app.searchController.breadCrumbs.get(i).term;
       // The hover band reaches 70 px past the orb's right edge so the pointer can move onto the
       // relation circles beside it without losing hover.
-      boolean hovered = app.mx() > 0 && app.mx() < 1280 && app.my() > viewY && app.my() < viewY + viewH && app.mx() > orbX - MIN_ORB_SIZE && app.mx() < orbX + MIN_ORB_SIZE + 70;
+      boolean hovered = app.mx() > 0 && app.mx() < DiscoApp.WIDTH && app.my() > viewY && app.my() < viewY + viewH && app.mx() > orbX - MIN_ORB_SIZE && app.mx() < orbX + MIN_ORB_SIZE + 70;
 
       if (hovered) {
         app.fill(app.TEXT_COLOR_PRIM);

@@ -203,25 +203,25 @@ public class HoverBox {
       // Tags not listed here are shown as their raw text.
       if (assetType != null) {
         switch (assetType) {
-          case "pdf":
+          case DiscoApp.ASSET_TYPE_PDF:
             assetType = "PDF";
             break;
-          case "doc":
+          case DiscoApp.ASSET_TYPE_MSDOC:
             assetType = "Word Doc";
             break;
-          case "ppt":
+          case DiscoApp.ASSET_TYPE_PPT:
             assetType = "PowerPoint";
             break;
-          case "audio":
+          case DiscoApp.ASSET_TYPE_AUDIO:
             assetType = "Audio";
             break;
-          case "video":
+          case DiscoApp.ASSET_TYPE_VIDEO:
             assetType = "Video";
             break;
-          case "image":
+          case DiscoApp.ASSET_TYPE_IMAGE:
             assetType = "Image";
             break;
-          case "journal":
+          case DiscoApp.ASSET_TYPE_JOURNAL:
             assetType = "Journal Article";
         }
       }
@@ -229,13 +229,13 @@ public class HoverBox {
       // The privilege prefix goes in front of the already translated type name.
       if (asset.privilege != null) {
         switch (asset.privilege) {
-          case "pad":
+          case DiscoApp.PRIVILEGE_PAD:
             assetType = "PAD " + assetType;
             break;
-          case "closeout":
+          case DiscoApp.PRIVILEGE_CLOSEOUT:
             assetType = "Closeout " + assetType;
             break;
-          case "techCouncilBrief":
+          case DiscoApp.PRIVILEGE_TECH_COUNCIL_BRIEF:
             assetType = "Tech Brief " + assetType;
             break;
         }

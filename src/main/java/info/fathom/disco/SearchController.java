@@ -404,7 +404,7 @@ public class SearchController { // ============================================ 
         - clearHistoryButtonWidth / 2, clearHistoryX + 100, clearHistoryY
         + clearHistoryButtonWidth / 2)) {
       hoverState = HOVER_CLEAR_HISTORY;
-      app.hoveredElementCode = 52;
+      app.hoveredElementCode = app.HOVER_HISTORY_ITEM;
     }
 
     app.noStroke();
@@ -699,10 +699,10 @@ public class SearchController { // ============================================ 
     int newCt = 0;
     for (int idx = 0; idx < docsToCalc.size(); idx++) {
       DocumentAsset d = docsToCalc.get(idx);
-      // Counts documents whose filterStatus is 0 or 2; any other status is left out of the
+      // Counts documents that pass the filters or have none; any other status is left out of the
       // animated total.
-      if ((d.filterStatus == 2)
-          || (d.filterStatus == 0)) {
+      if ((d.filterStatus == DocumentAsset.FILTERED_IN)
+          || (d.filterStatus == DocumentAsset.FILTERED_NONE)) {
         newCt++;
       }
     }

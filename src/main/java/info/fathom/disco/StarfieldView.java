@@ -78,7 +78,7 @@ public class StarfieldView extends View {
 		// create dots from assets
 		for (int i = 0; i < docAssets.size(); i++) {
 		  // Start positions ignore viewX and are snapped without animation.
-		  float dotX = app.random(10, 1280 - 10);
+		  float dotX = app.random(10, DiscoApp.WIDTH - 10);
 		  float dotY = app.random(viewY - 10, viewY - 10 + viewH);
 		  AssetDot d = new AssetDot(dotX, dotY, docAssets.get(i));
 		  assetDots.add(d);
@@ -212,8 +212,8 @@ public class StarfieldView extends View {
 				float minX, maxX;
 				if (visibleNonClusteredDotCt < maxVisibleNonClusteredDots) {
 					float minXCurve = (PApplet.sq(PApplet.abs(viewH/2 + 40 - y) * 0.03f));
-					minX = 1280 - nonGalaxyDotsRightMargin - (minXCurve);
-					maxX = 1280;
+					minX = DiscoApp.WIDTH - nonGalaxyDotsRightMargin - (minXCurve);
+					maxX = DiscoApp.WIDTH;
 					visibleNonClusteredDotCt++;
 				 } else {
 					 minX = 2*app.width/app.aspect + baselineDotSize * 2 + 1;
@@ -222,7 +222,7 @@ public class StarfieldView extends View {
         float x = app.random(minX, maxX);
 
         // make sure we don't move the dot if we already have
-        if (d.inInitPos || d.inCluster || d.pos.x > 1280){
+        if (d.inInitPos || d.inCluster || d.pos.x > DiscoApp.WIDTH){
           d.setTargetPos(x, y, true);
   				d.inCluster = false;
   				d.inInitPos = false;
@@ -501,7 +501,7 @@ public class StarfieldView extends View {
 					float radius = PApplet.max(galaxyRadius.get(galaxyName), 30); // galaxy radius, at least 30
 					if(xdist * xdist + ydist * ydist < radius*radius) {
 						// True when the galaxy's right edge plus 520 px would pass x = 1280.
-						hoverLeft = (galaxyX + radius + 500 + 20 > 1280);
+						hoverLeft = (galaxyX + radius + 500 + 20 > DiscoApp.WIDTH);
 						List<AssetDot> dots = galaxyNameToDots.get(galaxyName);
 						// Non-hoverable dots report 10000, above this 225, so they are never
 						// picked.

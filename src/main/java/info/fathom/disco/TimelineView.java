@@ -89,7 +89,7 @@ public class TimelineView extends View {
     // This is integer division, done before the result is stored as a float. With a width of 1100
     // and a lastYear of 2020, 1100 / 21 gives 52, not 52.38. Each bar is sized so that the years
     // from 2000 to lastYear fit the width.
-    barWdBaseline = width / (app.lastYear - 2000 + 1);
+    barWdBaseline = width / (app.lastYear - Explorer.FIRST_YEAR + 1);
     barWidth.setHard(barWdBaseline * 1.0f);
     resultsColor = app.color(app.TEXT_COLOR_PRIM, 120);
     hoverColor = app.HILITE_COLOR;
@@ -97,7 +97,7 @@ public class TimelineView extends View {
     // Starts the chart scrolled so that years before 2000 lie to the left. Year 2000 then sits at
     // viewX + barWdBaseline - 112. With a bar width of 52 and a firstYear of 1990: -(9 * 52) + 18
     // = -450. keyPress never moves the target below this value.
-    marginLeftInit = -((2000 - app.firstYear - 1) * barWdBaseline) + 18;
+    marginLeftInit = -((Explorer.FIRST_YEAR - app.firstYear - 1) * barWdBaseline) + 18;
     marginLeft.setHard(marginLeftInit);
     // Initialize lists
     for (int yr = app.firstYear; yr <= app.lastYear; yr++) {
@@ -449,7 +449,7 @@ public class TimelineView extends View {
       // The hit area reaches 20 px to the left of the term to include the dismiss button.
       if (app.mouseInsideXY(termX - 20, termY - 11 - 4, termX + thisWd + 10, termY + 4)) {
         hoveredPlotTerm = plotTerm;
-        app.hoveredElementCode = 42;
+        app.hoveredElementCode = app.HOVER_TIMELINE_TERM;
         thisHov = true;
       }
       app.drawDismissFilterButton(termX - 13, termY - 5 + 1, thisHov);

@@ -1,5 +1,7 @@
 package info.fathom.disco.containers;
 
+import info.fathom.disco.DiscoApp;
+
 import java.awt.Desktop;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -345,7 +347,7 @@ public class DocumentAsset implements Comparable<DocumentAsset>{
 
 	//----------------------------------------------------------------
 	public boolean isPubMed() {
-		return "pmcxml".equals(metaDataSource);
+		return DiscoApp.METADATA_SOURCE_PMC_XML.equals(metaDataSource);
 	}
 
 

@@ -1,5 +1,6 @@
 package info.fathom.disco.filter;
 
+import info.fathom.disco.Filter;
 import info.fathom.disco.FilterController;
 import info.fathom.disco.FilterList;
 import info.fathom.disco.containers.DocumentAsset;
@@ -12,7 +13,7 @@ import java.util.List;
 public class AuthorFilterList extends FilterList {
 
     AuthorFilterList(FilterController con, String title, int x, int y) {
-        super(con, title, x, y, 0);
+        super(con, title, x, y, Filter.AUTHOR);
     }
 
     @Override

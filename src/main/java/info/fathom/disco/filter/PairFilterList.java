@@ -1,5 +1,6 @@
 package info.fathom.disco.filter;
 
+import info.fathom.disco.Filter;
 import info.fathom.disco.FilterController;
 import info.fathom.disco.FilterList;
 import info.fathom.disco.containers.DocumentAsset;
@@ -16,7 +17,7 @@ import processing.data.StringList;
 public class PairFilterList extends FilterList {
 
   public PairFilterList(FilterController fc, String title, int x, int y) {
-    super(fc, title, x, y, 2);
+    super(fc, title, x, y, Filter.PAIR_FREQ);
   }
 
   @Override

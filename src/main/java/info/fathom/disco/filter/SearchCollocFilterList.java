@@ -1,5 +1,6 @@
 package info.fathom.disco.filter;
 
+import info.fathom.disco.Filter;
 import info.fathom.disco.FilterController;
 import info.fathom.disco.FilterList;
 import info.fathom.disco.containers.DocumentAsset;
@@ -11,7 +12,7 @@ import java.util.Map;
 public class SearchCollocFilterList extends FilterList {
 
     SearchCollocFilterList(FilterController con, String title, int x, int y) {
-        super(con, title, x, y, 1);
+        super(con, title, x, y, Filter.SEARCH_COLLOC);
     }
 
     @Override

@@ -14,7 +14,7 @@ import processing.data.IntDict;
 public class StarfieldFilterList extends FilterList {
 
     public StarfieldFilterList(FilterController fc, String title, int x, int y) {
-        super(fc, title, x, y, 7);
+        super(fc, title, x, y, Filter.STARFIELD);
     }
 
     /**

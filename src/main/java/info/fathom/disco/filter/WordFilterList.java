@@ -1,5 +1,6 @@
 package info.fathom.disco.filter;
 
+import info.fathom.disco.Filter;
 import info.fathom.disco.FilterController;
 import info.fathom.disco.FilterList;
 import info.fathom.disco.containers.DocumentAsset;
@@ -9,7 +10,7 @@ import java.util.List;
 public class WordFilterList extends FilterList {
 
   public WordFilterList(FilterController con, String title, int x, int y) {
-    super(con, title, x, y, 3);
+    super(con, title, x, y, Filter.WORD_FREQ);
   }
 
   @Override
