@@ -493,8 +493,8 @@ public class Explorer extends DiscoApp {
    * otherwise shows an error for each required file that is not there.
    */
   void checkAssets() {
-    // Only a missing assets folder ends the program, with status 1. Missing individual files only
-    // show an error, and startup continues.
+    // showError ends the program with status 1, so only the first missing folder or file is
+    // reported.
     if (!getAssetFolder().exists()) {
       showError("The “assets” folder is missing. Please place it in the same\n" +
                 "folder as the DISCO Explorer application (or vice versa).\n" +
@@ -774,8 +774,7 @@ public class Explorer extends DiscoApp {
 
   /** Returns whether there exists a search term at all (or whether it's length 0). */
   public boolean hasSearchTerm() {
-    final boolean has = (getSearchLength() != 0);
-    return has;
+    return getSearchLength() != 0;
   }
 
 
@@ -1047,7 +1046,6 @@ public class Explorer extends DiscoApp {
     boolean bookmark = false;
     boolean toggle = false;
 
-    int count = 3;
     if (mouseMovedSinceSearchUpdate) {
       if (mouseInsideXY(x - 20, startY, btnX + 60, startY + buttonHeight)) {
         overall = true;

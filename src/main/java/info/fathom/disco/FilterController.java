@@ -390,28 +390,27 @@ public class FilterController {
     if (filterStack.size() > 0) {
       
       for (int i=0; i<docsToCluster.size(); i++) {
-        DocumentAsset j = docsToCluster.get(i);
+        DocumentAsset asset = docsToCluster.get(i);
         boolean passedFilters = true;
         for (Filter f : filterStack) {
-          if (f.pass(j)) {
-          } else {
+          if (!f.pass(asset)) {
             // failed filter 
             passedFilters = false; 
           }
         }
         
         if (passedFilters) {
-          j.filterStatus = DocumentAsset.FILTERED_IN; 
-          filteredAssets.add(j); 
+          asset.filterStatus = DocumentAsset.FILTERED_IN; 
+          filteredAssets.add(asset); 
         } else {
-          j.filterStatus = DocumentAsset.FILTERED_OUT; 
+          asset.filterStatus = DocumentAsset.FILTERED_OUT; 
         }        
       }
       
       
     } else { // no filters: reset all assets 
-      for (DocumentAsset j : app.assets) {
-        j.filterStatus = DocumentAsset.FILTERED_NONE; 
+      for (DocumentAsset asset : app.assets) {
+        asset.filterStatus = DocumentAsset.FILTERED_NONE; 
       }
 
     } 

@@ -598,10 +598,10 @@ public abstract class FilterList {
 		float checkDispNameWidth() {
 			String tmp = this.dispName;
 			if (app.textWidth(tmp) > FilterList.WIDTH) {
-				while (app.textWidth((tmp + "\u2026")) > FilterList.WIDTH) {
+				while (app.textWidth(tmp + "\u2026") > FilterList.WIDTH) {
 					tmp = tmp.substring(0, tmp.length() - 1);
 				}
-				tmp = (tmp + "\u2026");
+				tmp = tmp + "\u2026";
 			}
 			return app.textWidth(tmp);
 		}
@@ -730,7 +730,7 @@ public abstract class FilterList {
 
 			String dispNBuf = this.dispName;
 			if (FilterList.this.app.textWidth(dispNBuf) > FilterList.WIDTH) {
-				while (FilterList.this.app.textWidth((dispNBuf + "\u2026")) > FilterList.WIDTH) {
+				while (FilterList.this.app.textWidth(dispNBuf + "\u2026") > FilterList.WIDTH) {
 					dispNBuf = dispNBuf.substring(0, dispNBuf.length() - 1);
 				}
 				dispNBuf += "\u2026";

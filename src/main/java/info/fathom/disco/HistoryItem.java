@@ -129,15 +129,14 @@ class HistoryItem {
     List <DocumentAsset> matches = new ArrayList <DocumentAsset> (matchesVolatile); // copy, since the source list may change
         
     if (matches != null) {
-      final int ln = matches.size();
-      matchedDocIndices = new int[ln];
+      matchedDocIndices = new int[matches.size()];
       for (int i=0; i<matches.size(); i++) {
         matchedDocIndices[i] = matches.get(i).idNum;
       }
     }
 
     filter.filterString = term;
-    filter.singleWord = !(term.trim()).contains(" ");
+    filter.singleWord = !term.trim().contains(" ");
     
     setNumMatches(matches.size());
 
@@ -165,8 +164,7 @@ class HistoryItem {
 
       // Maps counts linearly from 0..max onto 1..height-10. With height 28, the max count gets 18
       // px and a zero count gets 1 px.
-      float thisBarHt = (float) (PApplet.map(resultCounts[i], 0, resultMax, 1, height-10));
-      resultBarHeight[i] = thisBarHt;
+      resultBarHeight[i] = PApplet.map(resultCounts[i], 0, resultMax, 1, height-10);
     }
 
   } // end updateCrumbInfo
@@ -327,8 +325,8 @@ class HistoryItem {
 
     for (int i=0; i<resultBarHeight.length; i++) {
       // One vertex per year, TIMELINE_BAR_WIDTH px apart; 15 years span 28 px.
-      float x = (float) (posX.get()+CIRCLE_LARGE+10+TIMELINE_X) + i*TIMELINE_BAR_WIDTH;
-      float y = (float) (posY.get()+height-resultBarHeight[i] - TIMELINE_VERT_MARGIN);
+      float x = posX.get()+CIRCLE_LARGE+10+TIMELINE_X + i*TIMELINE_BAR_WIDTH;
+      float y = posY.get()+height-resultBarHeight[i] - TIMELINE_VERT_MARGIN;
 
       app.vertex(x, y);
     }

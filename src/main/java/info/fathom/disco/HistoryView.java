@@ -25,11 +25,11 @@ public class HistoryView extends View {
     float orbSpacing = 0;
     if (numOrbs > 1) {
       // For example, viewW 1000 leaves 1000-50-150-50-50 = 700, so 8 orbs are 100 apart.
-      orbSpacing = (float)(viewW - MARGIN_LEFT - MARGIN_RIGHT - 50 -50 ) / (float)(numOrbs-1);
+      orbSpacing = (float)(viewW - MARGIN_LEFT - MARGIN_RIGHT - 50 -50 ) / (numOrbs-1);
     }
 
     float orbX = viewX + MARGIN_LEFT + MIN_ORB_SIZE;
-    float orbY = viewY + (float) viewH * 0.5f + 54;
+    float orbY = viewY + viewH * 0.5f + 54;
 
     // loop through recorded search steps and display term and #docs with an orb
     for (int i = 0; i < app.searchController.breadCrumbs.size(); i ++) {

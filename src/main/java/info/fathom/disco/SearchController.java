@@ -294,7 +294,6 @@ public class SearchController { // ============================================ 
 
     app.fill(app.TEXT_COLOR_PRIM);
     app.textSize(22);
-    app.textSize(22);
 
     String searchTermDisp = searchTerm;
     int maxWidth = 224;
@@ -363,16 +362,14 @@ public class SearchController { // ============================================ 
       float[] prev = { -9999, -9999 };
 
       for (float thisHt : breadCrumbs.get(breadCrumbs.size() - 1).resultBarHeight) {
-        {
-          float x = thisX;
-          float y = miniY - thisHt;
+        float x = thisX;
+        float y = miniY - thisHt;
 
-          if (prev[0] != -9999)
-            app.line(prev[0], prev[1], x, y);
-          prev[0] = x;
-          prev[1] = y;
-          thisX += 2;
-        }
+        if (prev[0] != -9999)
+          app.line(prev[0], prev[1], x, y);
+        prev[0] = x;
+        prev[1] = y;
+        thisX += 2;
       }
     }
 
@@ -506,8 +503,6 @@ public class SearchController { // ============================================ 
 
     int ln = 214;
 
-    app.stroke(app.ACCENT_COLOR);
-    app.strokeWeight(1);
     app.line(overviewPosX - 35, overviewPosY + 11, overviewPosX - 35 + ln,
         overviewPosY + 11);
 
@@ -540,7 +535,7 @@ public class SearchController { // ============================================ 
     }
 
     app.noStroke();
-    app.fill(251658240);
+    app.fill(0x0f000000);
     app.beginShape();
     app.vertex(barX + slant, bdBarY);
     app.vertex(barX + slant + barWd, bdBarY);
@@ -576,10 +571,10 @@ public class SearchController { // ============================================ 
           int pctRound = PApplet.round(currentResultsTypePcts.get(key) * 100);
           // Rounding reaches 0 for shares under 0.005, so those show "<1%", while 0.126 shows
           // "13%" and an exact zero still shows "0%".
-          String pctStr = ((int) pctRound > 0 || currentResultsTypePcts.get(key) == 0) ? " "
+          String pctStr = (pctRound > 0 || currentResultsTypePcts.get(key) == 0) ? " "
               + pctRound + "%"
               : " <1%";
-          blockStr += (pctStr);
+          blockStr += pctStr;
         }
         app.text(blockStr, lastBarX, overviewPosY + 96);
       }
@@ -749,7 +744,7 @@ public class SearchController { // ============================================ 
 
       // Each year becomes a share of all documents from that year, e.g. 12 matches among 300
       // documents gives 0.04; the largest share is kept for scaling.
-      float pct = (float) rawCount / totalAssetCount;
+      float pct = rawCount / totalAssetCount;
       searchMatchCtByDateNormToAssets.put(key, pct);
 
       if (pct > maxSearchMatchCtByDateNorm) {
@@ -818,9 +813,8 @@ public class SearchController { // ============================================ 
     currentResultsTypePcts.clear();
 
     for (String typeCode : currentResultsTypeCounts.keys()) {
-      String typeString = typeCode;
-      if (typeString != null) {
-        currentResultsTypePcts.set(typeString, currentResultsTypeCounts.get(typeCode)
+      if (typeCode != null) {
+        currentResultsTypePcts.set(typeCode, currentResultsTypeCounts.get(typeCode)
             / totalDocsWithValidTags);
       } else {
         PApplet.println("@@@@ Bad article type code: " + typeCode);
@@ -951,9 +945,7 @@ public class SearchController { // ============================================ 
       // meanwhile.
       matchesLockedFlag = true;
 
-      boolean hasSpace = false;
-
-      hasSpace = searchTerm.indexOf(' ') != -1; // choose method based on space
+      boolean hasSpace = searchTerm.indexOf(' ') != -1; // choose method based on space
       int starttime = app.millis();
       // A single word is looked up in the Dictionary once, before the loop, rather than per asset;
       // a term with a space is matched as text on each asset.

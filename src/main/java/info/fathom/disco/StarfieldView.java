@@ -71,7 +71,7 @@ public class StarfieldView extends View {
 		baselineDotSize = 6f;
 		privilegedDotSize = baselineDotSize * 1.5f;
 		dotSpacing = 1.4f;
-		galaxyMidX = (int)(viewX + (w/2) -50);
+		galaxyMidX = viewX + (w/2) -50;
 		galaxyPos = new HashMap<String,float[]>();
 		setClusterPos();
 
@@ -86,7 +86,7 @@ public class StarfieldView extends View {
 			d.setTargetPos(dotX, dotY, false);
 		}
 
-		DOTS_GRAPH_END_Y = (int) (viewY + (viewH));
+		DOTS_GRAPH_END_Y = viewY + viewH;
 	}
 
 	void addToClusterNames(String clusterName){
@@ -737,8 +737,7 @@ public class StarfieldView extends View {
 			} else if ( asset.filterStatus == FilterController.SEARCH_MATCH_SELECT ) {
 				newColorTarget = app.NORM_COLOR_MAX;
 			} else if ( app.hasSearchTerm() && asset.numMatches <= 0 ) {
-				int opac = 255;
-				newColorTarget = app.color( app.DIM_COLOR, opac );
+				newColorTarget = app.color( app.DIM_COLOR, 255 );
 
 			} else if ( asset.privilege != null ) {
 				newColorTarget = app.privilegePalette.get( asset.privilege );
@@ -746,7 +745,7 @@ public class StarfieldView extends View {
 				// Example: 30 matches in 1000 words gives 0.03, which is not above 0.03, so the
 				// middle shade. A wordCount of 0 gives Infinity or NaN, which fall to MAX and MIN
 				// respectively.
-				float pct = (float) asset.numMatches / (float) asset.wordCount;
+				float pct = (float) asset.numMatches / asset.wordCount;
 				int lerped = 0;
 				if( !app.hasSearchTerm() ) {
 					lerped = app.NORM_COLOR_MAX;

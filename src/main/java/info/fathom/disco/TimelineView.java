@@ -90,7 +90,7 @@ public class TimelineView extends View {
     // and a lastYear of 2020, 1100 / 21 gives 52, not 52.38. Each bar is sized so that the years
     // from 2000 to lastYear fit the width.
     barWdBaseline = width / (app.lastYear - Explorer.FIRST_YEAR + 1);
-    barWidth.setHard(barWdBaseline * 1.0f);
+    barWidth.setHard(barWdBaseline);
     resultsColor = app.color(app.TEXT_COLOR_PRIM, 120);
     hoverColor = app.HILITE_COLOR;
     baselineColor = app.color(app.TEXT_COLOR_PRIM, 30);
@@ -149,7 +149,6 @@ public class TimelineView extends View {
     final float[] prevXY = {-9999.0f, -9999.0f};
     final float[] finalXY = {-9999.0f, -9999.0f};
     for (int key = app.firstYear; key <= app.lastYear; key++) {
-      boolean thisDateHovered = false;
       int assetsThisDate = allAssetsCountByDate.get(key);
       int rawResultsThisDate = resultsToDraw.get(key).size();
       int resultsThisDate;
@@ -163,15 +162,7 @@ public class TimelineView extends View {
       if (rawResultsThisDate > 0) resultsLastDate = key;
       if (rawResultsThisDate > 0 && resultsFirstDate == 0) resultsFirstDate = key;
 
-      if (graphHovered && app.mx() >= x - barWidth.get() / 2
-        && app.mx() <= x + barWidth.get() / 2) {
-        thisDateHovered = true;
-      }
-
       float resultY = PApplet.map(resultsThisDate, 0, topYAxisValue.get(), topHalfYLowVal, topHalfYHighVal);
-      if (thisDateHovered) {
-        boolean visible = app.downloadList.visible;
-      }
 
       // Search series are drawn only while a search term exists, and only for years that have
       // archive docs. Other series are drawn for every year. The position is still recorded below,
@@ -227,7 +218,7 @@ public class TimelineView extends View {
         if (assetsThisDate > 0) {
           // This is the share of the year's archive. For example, 12 matches out of 400 docs gives
           // 3.
-          resultsPctThisDate = PApplet.round(100.0f * rawResultsThisDate / assetsThisDate * 1.0f);
+          resultsPctThisDate = PApplet.round(100.0f * rawResultsThisDate / assetsThisDate);
         }
         if (rawResultsThisDate > 0) resultsLastDate = yr;
 
@@ -517,7 +508,7 @@ public class TimelineView extends View {
         hoveredValue = yVal;
         hoveredUnit =  " docs";
         if (assetsThisDate > 0) {
-          hoveredPct = PApplet.round(100.0f * hoveredValue / assetsThisDate * 1.0f);
+          hoveredPct = PApplet.round(100.0f * hoveredValue / assetsThisDate);
         } else {
           hoveredPct = 0;
         }

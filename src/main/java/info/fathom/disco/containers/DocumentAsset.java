@@ -664,9 +664,9 @@ public class DocumentAsset implements Comparable<DocumentAsset>{
 			try {
 				fullTextZip = new ZipFile(file);
 
-				Enumeration<?> entries = fullTextZip.entries();
+				Enumeration<? extends ZipEntry> entries = fullTextZip.entries();
 				while (entries.hasMoreElements()) {
-					ZipEntry entry = ((ZipEntry) entries.nextElement());
+					ZipEntry entry = entries.nextElement();
 					// name is x/xxxxxxxx.txt, built from the hex hash of the path
 					fullTextLookup.put(entry.getName(), entry);
 				}
@@ -724,7 +724,7 @@ public class DocumentAsset implements Comparable<DocumentAsset>{
 				fullTextZip.close();
 			}
 		} catch (IOException ioe) {
-			PApplet.println(new Object[] { "error closing the zip file", ioe });
+			PApplet.println("error closing the zip file", ioe);
 		}
 	}
 

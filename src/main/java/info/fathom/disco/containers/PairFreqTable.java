@@ -304,7 +304,7 @@ public class PairFreqTable {
 	public IntDict toSortedIntDict() {
 		IntDict dict = new IntDict(size());
 		for (Map.Entry<Long, Integer> entry : entrySet()) {
-			dict.set(getWords(entry.getKey()), entry.getValue().intValue());
+			dict.set(getWords(entry.getKey()), entry.getValue());
 		}
 		// Highest counts come first. Ties keep the map's iteration order, which is not fixed.
 		dict.sortValuesReverse(true);
