@@ -642,8 +642,8 @@ public abstract class FilterList {
 			}
 			float startY = this.y - 16;
 
-			boolean[] hoverStates = FilterList.this.app.getHoverStates(this.x, this.actionButtonStartX, startY,
-					this.actionButtonStartY, buttonHeight, FilterList.this.filterCode);
+			boolean[] hoverStates = app.getHoverStates(this.x, this.actionButtonStartX, startY,
+					this.actionButtonStartY, buttonHeight, filterCode);
 			if (hoverStates[1]) {
 				pivotButtonHovered = true;
 			}
@@ -658,16 +658,16 @@ public abstract class FilterList {
 				// handleNewState fires only when an unlocked button starts or stops being hovered,
 				// not on every hovered frame.
 				if ((!this.hovered) && (!this.locked)) {
-					FilterList.this.controller.handleNewState();
+					controller.handleNewState();
 				}
 				this.hovered = true;
-				FilterList.this.listHovered = true;
+				listHovered = true;
 
-				FilterList.this.controller.filterHovered = true;
-				FilterList.this.app.hoveredElementCode = FilterList.this.filterCode;
+				controller.filterHovered = true;
+				app.hoveredElementCode = filterCode;
 			} else {
 				if (this.hovered && !this.locked) {
-					FilterList.this.controller.handleNewState();
+					controller.handleNewState();
 				}
 				this.hovered = false;
 			}
@@ -675,15 +675,15 @@ public abstract class FilterList {
 		}
 
 		void textStyleStarfieldFilter() {
-			FilterList.this.app.textFont(FilterList.this.app.captionFont);
-			FilterList.this.app.textSize(11);
+			app.textFont(app.captionFont);
+			app.textSize(11);
 			this.textWd = this.textWdField;
 			this.setActionButtonPos();
 		}
 
 		void textStyleFilter() {
-			FilterList.this.app.textFont(FilterList.this.app.stdFont);
-			FilterList.this.app.textSize(14);
+			app.textFont(app.stdFont);
+			app.textSize(14);
 			this.textWd = this.textWdBottom;
 			this.setActionButtonPos();
 
@@ -694,7 +694,7 @@ public abstract class FilterList {
 		 * For the starfield list the action buttons sit below the text instead of after it.
 		 */
 		void setActionButtonPos() {
-			if (FilterList.this.filterCode == Filter.STARFIELD) {
+			if (filterCode == Filter.STARFIELD) {
 				this.actionButtonStartX = this.x + 5;
 				this.actionButtonStartY = this.y + 36;
 			} else {
@@ -705,19 +705,19 @@ public abstract class FilterList {
 
 		void draw() {
 
-			if (FilterList.this.updateInProgress) {
-				FilterList.this.app.fill(FilterList.this.app.TEXT_COLOR_SEC, 180);
+			if (updateInProgress) {
+				app.fill(app.TEXT_COLOR_SEC, 180);
 			} else if (this.locked || this.hovered) {
-				FilterList.this.app.fill(FilterList.this.app.TEXT_COLOR_PRIM);
+				app.fill(app.TEXT_COLOR_PRIM);
 			} else {
-				if (!FilterList.this.controller.hasActiveFilters) {
-					FilterList.this.app.fill(FilterList.this.app.TEXT_COLOR_PRIM);
+				if (!controller.hasActiveFilters) {
+					app.fill(app.TEXT_COLOR_PRIM);
 				} else {
-					FilterList.this.app.fill(FilterList.this.app.TEXT_COLOR_SEC, 180);
+					app.fill(app.TEXT_COLOR_SEC, 180);
 				}
 			}
 
-			if (FilterList.this.starfieldMode) {
+			if (starfieldMode) {
 
 				this.textStyleStarfieldFilter();
 			} else {
@@ -726,48 +726,48 @@ public abstract class FilterList {
 
 			}
 
-			FilterList.this.app.textAlign(PApplet.LEFT);
+			app.textAlign(PApplet.LEFT);
 
 			String dispNBuf = this.dispName;
-			if (FilterList.this.app.textWidth(dispNBuf) > FilterList.WIDTH) {
-				while (FilterList.this.app.textWidth(dispNBuf + "\u2026") > FilterList.WIDTH) {
+			if (app.textWidth(dispNBuf) > FilterList.WIDTH) {
+				while (app.textWidth(dispNBuf + "\u2026") > FilterList.WIDTH) {
 					dispNBuf = dispNBuf.substring(0, dispNBuf.length() - 1);
 				}
 				dispNBuf += "\u2026";
 			}
 
-			FilterList.this.app.text(dispNBuf, this.x, this.y);
+			app.text(dispNBuf, this.x, this.y);
 
-			FilterList.this.app.textSize(11);
+			app.textSize(11);
 
-			if (this.plottingLocked && (FilterList.this.app.currentView == Explorer.VIEW_TIMELINE)) {
-				FilterList.this.app.drawPlottingIcon(this.x - 17, this.y - 4);
+			if (this.plottingLocked && (app.currentView == Explorer.VIEW_TIMELINE)) {
+				app.drawPlottingIcon(this.x - 17, this.y - 4);
 			} else if (!this.locked) {
-				FilterList.this.app.noStroke();
-				if (FilterList.this.updateInProgress) {
-					FilterList.this.app.fill(FilterList.this.app.ACCENT_COLOR, 80);
+				app.noStroke();
+				if (updateInProgress) {
+					app.fill(app.ACCENT_COLOR, 80);
 				} else if (this.locked || this.hovered) {
-					FilterList.this.app.fill(FilterList.this.app.ACCENT_COLOR);
+					app.fill(app.ACCENT_COLOR);
 				} else {
-					if (!FilterList.this.controller.hasActiveFilters) {
-						FilterList.this.app.fill(FilterList.this.app.ACCENT_COLOR);
+					if (!controller.hasActiveFilters) {
+						app.fill(app.ACCENT_COLOR);
 					} else {
-						FilterList.this.app.fill(FilterList.this.app.ACCENT_COLOR, 80);
+						app.fill(app.ACCENT_COLOR, 80);
 					}
 				}
 				for (int i = 0; i < this.numPips; i++) {
-					FilterList.this.app.ellipse(this.x - 10 - (i * (PIP_SIZE + PIP_SPACING)), this.y - 4, PIP_SIZE,
+					app.ellipse(this.x - 10 - (i * (PIP_SIZE + PIP_SPACING)), this.y - 4, PIP_SIZE,
 							PIP_SIZE);
 				}
 			} else if (this.locked) {
-				FilterList.this.app.drawDismissFilterButton(this.x - 11, this.y - 4, this.hovered);
+				app.drawDismissFilterButton(this.x - 11, this.y - 4, this.hovered);
 			}
 
-			if (this.hovered && !clusterHovered && FilterList.this.filterCode != Filter.TAG
-					&& FilterList.this.filterCode != Filter.AUTHOR
-					&& FilterList.this.filterCode != Filter.JOURNAL) {
-				FilterList.this.app.drawActionButtons(this.actionButtonStartX, this.actionButtonStartY,
-						pivotButtonHovered, toggleButtonHovered, FilterList.this.filterCode == Filter.STARFIELD,
+			if (this.hovered && !clusterHovered && filterCode != Filter.TAG
+					&& filterCode != Filter.AUTHOR
+					&& filterCode != Filter.JOURNAL) {
+				app.drawActionButtons(this.actionButtonStartX, this.actionButtonStartY,
+						pivotButtonHovered, toggleButtonHovered, filterCode == Filter.STARFIELD,
 						this.locked);
 			}
 		}
@@ -805,29 +805,29 @@ public abstract class FilterList {
 			this.y = (int) this.fieldY;
 
 			final boolean[] hoverStates = getClusterHoverStates(this.fieldX - 6, // fudge factor for bookmark icon
-					this.fieldY, this.dispNameWidth, this.numWidth, FilterList.this.filterCode, this.locked);
+					this.fieldY, this.dispNameWidth, this.numWidth, filterCode, this.locked);
 			if (hoverStates[1]) {
-				FilterList.this.pivotButtonHovered = true;
+				pivotButtonHovered = true;
 			}
 			if (hoverStates[2]) {
-				FilterList.this.bookmarkButtonHovered = true;
+				bookmarkButtonHovered = true;
 			}
 			if (hoverStates[3]) {
-				FilterList.this.toggleButtonHovered = true;
+				toggleButtonHovered = true;
 			}
 
 			if (hoverStates[0]) {
 				if ((!this.hovered) && (!this.locked)) {
-					FilterList.this.controller.handleNewState();
+					controller.handleNewState();
 				}
 				this.hovered = true;
-				FilterList.this.listHovered = true;
+				listHovered = true;
 
-				FilterList.this.controller.filterHovered = true;
-				FilterList.this.app.hoveredElementCode = FilterList.this.filterCode;
+				controller.filterHovered = true;
+				app.hoveredElementCode = filterCode;
 			} else {
 				if (this.hovered && !this.locked) {
-					FilterList.this.controller.handleNewState();
+					controller.handleNewState();
 				}
 				this.hovered = false;
 			}
@@ -846,7 +846,7 @@ public abstract class FilterList {
 			float mx = app.mx();
 			float my = app.my();
 
-			if (FilterList.this.app.mouseMovedSinceSearchUpdate) {
+			if (app.mouseMovedSinceSearchUpdate) {
 
 				if ((mx >= x) && (my >= y - 10)) {
 					// determine what is being hovered here
@@ -884,37 +884,37 @@ public abstract class FilterList {
 		@Override
 		public void draw() {
 			// Nothing is drawn while an update is in progress or while x is at most 100.
-			if ((!FilterList.this.updateInProgress) && this.x > 100) {
+			if ((!updateInProgress) && this.x > 100) {
 
 				super.draw();
 
 				if (this.locked || this.hovered) {
-					FilterList.this.app.fill(FilterList.this.app.TEXT_COLOR_PRIM);
+					app.fill(app.TEXT_COLOR_PRIM);
 				} else {
-					if (!FilterList.this.controller.hasActiveFilters) {
-						FilterList.this.app.fill(FilterList.this.app.TEXT_COLOR_PRIM);
+					if (!controller.hasActiveFilters) {
+						app.fill(app.TEXT_COLOR_PRIM);
 					} else {
-						FilterList.this.app.fill(FilterList.this.app.TEXT_COLOR_SEC);
+						app.fill(app.TEXT_COLOR_SEC);
 					}
 				}
-				FilterList.this.app.noStroke();
+				app.noStroke();
 
-				FilterList.this.app.textAlign(PApplet.LEFT);
-				FilterList.this.app.textFont(FilterList.this.app.stdFont);
-				FilterList.this.app.textSize(14);
+				app.textAlign(PApplet.LEFT);
+				app.textFont(app.stdFont);
+				app.textSize(14);
 
 				final int baseline = this.y + 20;
 
 				final String numDocStr = PApplet.nfc(this.numDocs);
 
-				FilterList.this.app.text(numDocStr, this.x, baseline);
+				app.text(numDocStr, this.x, baseline);
 				if (Float.isNaN(this.dispNameWidth)) {
-					this.dispNameWidth = FilterList.this.app.textWidth(this.dispName) + 12;
-					this.numWidth = FilterList.this.app.textWidth(numDocStr) + 12;
+					this.dispNameWidth = app.textWidth(this.dispName) + 12;
+					this.numWidth = app.textWidth(numDocStr) + 12;
 
 				}
 
-				final int numDocWd = PApplet.round(FilterList.this.app.textWidth(numDocStr));
+				final int numDocWd = PApplet.round(app.textWidth(numDocStr));
 				this.drawDocumentIcon(this.x + numDocWd + 5, baseline);
 
 			}
@@ -927,16 +927,16 @@ public abstract class FilterList {
 			int iconY = baseline - iconH;
 
 			// draw document outline
-			FilterList.this.app.stroke(0xff565f6b);
-			FilterList.this.app.strokeWeight(1);
-			FilterList.this.app.noFill();
-			FilterList.this.app.beginShape();
-			FilterList.this.app.vertex(iconX, iconY);
-			FilterList.this.app.vertex(iconX + iconW - inset, iconY);
-			FilterList.this.app.vertex(iconX + iconW, iconY + inset);
-			FilterList.this.app.vertex(iconX + iconW, iconY + iconH);
-			FilterList.this.app.vertex(iconX, iconY + iconH);
-			FilterList.this.app.endShape(PApplet.CLOSE);
+			app.stroke(0xff565f6b);
+			app.strokeWeight(1);
+			app.noFill();
+			app.beginShape();
+			app.vertex(iconX, iconY);
+			app.vertex(iconX + iconW - inset, iconY);
+			app.vertex(iconX + iconW, iconY + inset);
+			app.vertex(iconX + iconW, iconY + iconH);
+			app.vertex(iconX, iconY + iconH);
+			app.endShape(PApplet.CLOSE);
 		}
 
 	}
