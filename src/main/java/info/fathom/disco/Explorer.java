@@ -95,7 +95,7 @@ public class Explorer extends DiscoApp {
   final int HOVER_BOX_COLOR = color(8,17,24,200);
   final int TEXT_COLOR_PRIM = color(255,255,255);
   final int TEXT_COLOR_SEC = color(163,173,178,150);
-  final int CONSTELLAITON_BASELINE_COLOR = color(200,200,200);
+  final int CONSTELLATION_BASELINE_COLOR = color(200,200,200);
   final int ACCENT_COLOR = color(149,211,251);
   /**
    * PHI is about 0.618, so GOLDEN_ANGLE is about 3.88 rad.
@@ -146,7 +146,7 @@ public class Explorer extends DiscoApp {
    * With a 16 px diameter this gives a radius of 8 and spacing of 4.
    */
   static final float ACTION_BUTTON_RADIUS = ACTION_BUTTON_DIAM/2;
-  static final float ACTION_BUTTOM_SPACING = ACTION_BUTTON_DIAM/4;
+  static final float ACTION_BUTTON_SPACING = ACTION_BUTTON_DIAM/4;
 
 
   /**
@@ -1002,7 +1002,7 @@ public class Explorer extends DiscoApp {
     line(x + 4, y, x, y + 3);
 
     // This steps one diameter plus spacing (20 px) to the toggle button's center.
-    x += ACTION_BUTTON_DIAM + ACTION_BUTTOM_SPACING;
+    x += ACTION_BUTTON_DIAM + ACTION_BUTTON_SPACING;
     noStroke();
     fill(BACKGROUND_COLOR_B);
     ellipse(x, y, ACTION_BUTTON_DIAM, ACTION_BUTTON_DIAM);
@@ -1057,7 +1057,7 @@ public class Explorer extends DiscoApp {
 
           // The second button sits 16 + 4 = 20 px to the right, the same step drawActionButtons
           // uses. Each hit box is 16x16 around a button center.
-          btnX += ACTION_BUTTON_DIAM + ACTION_BUTTOM_SPACING;
+          btnX += ACTION_BUTTON_DIAM + ACTION_BUTTON_SPACING;
           toggle = mouseInsideWH(btnX - ACTION_BUTTON_RADIUS, actionButtonStartY - ACTION_BUTTON_RADIUS,
                                  ACTION_BUTTON_DIAM, ACTION_BUTTON_DIAM);
         }
